@@ -56,13 +56,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
-import p1.ReviewException;
-import p1.ReviewInfo;
-import p1.ReviewManager;
-import p1.ReviewManagerFactory;
-import w0.InstallReferrerClient;
-import w0.InstallReferrerStateListener;
-import w0.ReferrerDetails;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import w1.AppInitializer;
 
 /**
@@ -1035,13 +1035,10 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
         return date;
     }
 
-    /**
-     * month is passed to GregorianCalendar unchanged, so here it is 0-based (0 = January).
-     * getLocalizedMonth and getLocalizedDayLong take 1-based months.
-     */
     public static String
     getLocalizedDay(int year, int month, int day) {
-        final Calendar cal = new GregorianCalendar(year, month, day);
+        // month is 1-based here and is shifted to the calendar's 0-based index.
+        final Calendar cal = new GregorianCalendar(year, month - 1, day);
         java.text.DateFormat sdf = DateFormat.getMediumDateFormat(getContext());
 
         Date date = cal.getTime();
