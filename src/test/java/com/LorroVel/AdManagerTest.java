@@ -142,15 +142,16 @@ public class AdManagerTest extends AppTestBase {
     @Test
     public void failedLoadIsRetriedUnlessAutoRetriesAreDisabled() {
         start();
-        AppHelper.AdsRewardedEnable(true);
-        configure("plain", "", "", "", 0, 0, true);
+        AppHelper.AdsInterstitialEnable(true);
+        configure("", "", "", "rewarded", 0, 0, true);
         idleFor(60);
-        assertEquals(1, logs("AdNetwork").stream().filter(l -> l.equals("load ")).count());
-
-        configure("plain", "", "", "", 0, 0, false);
-        assertEquals(2, logs("AdNetwork").stream().filter(l -> l.equals("load ")).count());
-        idleFor(30);
         assertEquals(3, logs("AdNetwork").stream().filter(l -> l.equals("load ")).count());
+        assertFalse(AppHelper.AdsInterstitialShow("menu"));
+
+        configure("", "", "", "rewarded", 0, 0, false);
+        assertEquals(6, logs("AdNetwork").stream().filter(l -> l.equals("load ")).count());
+        idleFor(30);
+        assertEquals(9, logs("AdNetwork").stream().filter(l -> l.equals("load ")).count());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 
@@ -102,7 +103,11 @@ public class AppHelperTest extends AppTestBase {
         assertTrue(last("FirebaseAnalytics").startsWith("logEvent level_end b=true d=1.5 f=2.0 i=7 s=text ueind="));
 
         AppHelper.logEvent("internal_error", null);
-        assertTrue(last("FirebaseAnalytics").startsWith("logEvent internal_error connection=" + ConnectionHelper.instance.getConnection(RuntimeEnvironment.getApplication())));
+        assertTrue(last("FirebaseAnalytics").startsWith("logEvent internal_error connection=cellular "));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHelper.logEvent("ad_failed", null);
+        assertTrue(last("FirebaseAnalytics").startsWith("logEvent ad_failed connection=none "));
 
         AppHelper.logEventFromNative("from_native", null);
         assertEquals("logEvent from_native", last("FirebaseAnalytics"));

@@ -12,12 +12,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class AppNotificationPublisherTest extends AppTestBase {
@@ -90,11 +88,7 @@ public class AppNotificationPublisherTest extends AppTestBase {
         AppHelper.registerNotifications();
         assertFalse(logs("engine").contains("OnRegisterNotifications()"));
 
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Intent result = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.POST_NOTIFICATIONS})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        answerPermission(activity, Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_DENIED);
 
         assertEquals("OnRegisterNotifications()", last("engine"));
     }

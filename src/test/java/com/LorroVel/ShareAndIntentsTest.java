@@ -23,7 +23,6 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ShareAndIntentsTest extends AppTestBase {
@@ -113,11 +112,7 @@ public class ShareAndIntentsTest extends AppTestBase {
 
         AppHelper.sharePicture(new byte[]{1}, "My score");
         idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Intent result = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        answerPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please, allow permissions", shadowOf(alert).getMessage().toString());
