@@ -431,10 +431,8 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        try {
-            OutputStream outputStream = getContext().getContentResolver().openOutputStream(uri);
+        try (OutputStream outputStream = getContext().getContentResolver().openOutputStream(uri)) {
             outputStream.write(pngData);
-            outputStream.close();
         }
         catch (Exception e) {
             System.err.println(e.toString());
