@@ -63,7 +63,6 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import w1.AppInitializer;
 
 /**
  * Static bridge between the game engine and Android services, with one instance created by

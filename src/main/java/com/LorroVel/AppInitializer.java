@@ -1,9 +1,6 @@
-package w1;
+package com.LorroVel;
 
 import android.content.Context;
-
-import com.LorroVel.AdManager;
-import com.LorroVel.ConnectionHelper;
 
 /**
  * Creates the app's singletons that nothing else creates. AppHelper.InitializeInstance calls it
