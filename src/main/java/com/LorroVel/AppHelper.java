@@ -173,13 +173,11 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
         instance.IsSkipLogEvents = disableEvents;
         if (instance.preferences == null) {
             instance.preferences = context.getSharedPreferences("AppHelper", Context.MODE_PRIVATE);
-
-            SharedPreferences p = instance.preferences;
         }
         if (instance.firebaseAnalytics == null) {
             instance.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         }
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics.getInstance();
 
         // A version still marked as foreground means the previous session ended abnormally
         SharedPreferences p = instance.preferences;
@@ -648,12 +646,10 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
             public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
                     if (instance == null || instance.activeActivity == null) {
-                        StringBuilder errmsg = new StringBuilder();
-                        errmsg.append("RunRateFlow.activeActivity");
-                        errmsg.append(".null");
-                        OnAssert(errmsg.toString());
+                        String errmsg = "RunRateFlow.activeActivity" + ".null";
+                        OnAssert(errmsg);
                         Bundle params = new Bundle();
-                        params.putString("source", errmsg.toString());
+                        params.putString("source", errmsg);
                         logEvent("internal_error", params);
                         return;
                     }
@@ -682,7 +678,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
                     // same code on the GL thread.
                     if (ex instanceof ReviewException) {
                         code = ((ReviewException) ex).getErrorCode();
-                    } else if (ex instanceof com.google.android.gms.tasks.RuntimeExecutionException) {
+                    } else if (ex instanceof RuntimeExecutionException) {
                         code = 9998;
                     } else {
                         code = 9999;
@@ -935,12 +931,10 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
     _logEvent(String name, Bundle params, boolean nativeLog) {
         if (name != null) {
             if (name.equals("internal_error") || name.equals("error_download") || name.startsWith("ad_")) {
-                Bundle tmp = params;
-                if (tmp == null) {
-                    tmp = new Bundle();
+                if (params == null) {
+                    params = new Bundle();
                 }
-                tmp.putString("connection", ConnectionHelper.instance.getConnection(getContext()));
-                params = tmp;
+                params.putString("connection", ConnectionHelper.instance.getConnection(getContext()));
             }
         }
         // Native methods may be called only after the library is loaded, so events logged earlier
@@ -948,18 +942,16 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
         // widened, both through the long setter. Null values are skipped, and any other type is
         // sent as the string "unknownType".
         if (instance.isLibraryLoaded.get() && nativeLog) {
-            Bundle lparams = params;
-            if (lparams == null) {
-                lparams = new Bundle();
+            if (params == null) {
+                params = new Bundle();
             }
-            params = lparams;
 
-            lparams.putLong("ueind", nativeGetIncUserEventIndex());
+            params.putLong("ueind", nativeGetIncUserEventIndex());
 
             long root = nativeEventStart(name);
-            Set<String> keys = lparams.keySet();
+            Set<String> keys = params.keySet();
             for (String key : keys) {
-                Object val = lparams.get(key);
+                Object val = params.get(key);
                 if (val == null) {
                     continue;
                 } else if (val instanceof String) {
@@ -969,9 +961,9 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
                 } else if (val instanceof Double) {
                     nativeEventAddParamDouble(root, key, (Double)val);
                 } else if (val instanceof Boolean) {
-                    nativeEventAddParamLong(root, key, ((Boolean)val).booleanValue() ? (long)1 : (long)0);
+                    nativeEventAddParamLong(root, key, (Boolean)val ? 1 : 0);
                 } else if (val instanceof Integer) {
-                    nativeEventAddParamLong(root, key, (long)(Integer)val);
+                    nativeEventAddParamLong(root, key, (Integer)val);
                 } else {
                     nativeEventAddParamString(root, key, "unknownType");
                 }
