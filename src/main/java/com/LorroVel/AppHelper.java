@@ -1231,8 +1231,8 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks {
         // The counter is decremented first, so the last pause sees zero, removes verForeground and
         // reports background to native. A pause that leaves another activity resumed keeps the
         // marker.
-        int old = _nActiveActivities.decrementAndGet();
-        boolean isForeground = old > 0;
+        int count = _nActiveActivities.decrementAndGet();
+        boolean isForeground = count > 0;
 
         if (preferences != null) {
             if (!isForeground) {
